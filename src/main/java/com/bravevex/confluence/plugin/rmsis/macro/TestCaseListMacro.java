@@ -1,0 +1,36 @@
+package com.bravevex.confluence.plugin.rmsis.macro;
+
+import com.atlassian.applinks.api.ApplicationLinkService;
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.cache.CacheManager;
+import com.atlassian.plugin.spring.scanner.annotation.component.Scanned;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+
+@Scanned
+public class TestCaseListMacro extends DefaultTestCaseListMacro {
+	protected static final Logger LOG = LoggerFactory.getLogger(TestCaseListMacro.class);
+	
+	protected String MACRO_KEY = "Test Case List Macro";
+	
+	private String TABLE_NAME = "TEST_CASES_TABLE";
+		
+	@Autowired
+	public TestCaseListMacro(@ComponentImport BandanaManager bandanaManager, @ComponentImport ApplicationLinkService appLinkService,
+			@ComponentImport CacheManager cacheManager) {
+		super(bandanaManager, appLinkService, cacheManager);
+	}
+	
+	@Override
+	protected String getMacroKey() {
+		return MACRO_KEY;
+	}
+	
+	@Override
+	protected String getTableName() {
+		return TABLE_NAME;
+	}
+}

@@ -1,0 +1,62 @@
+package com.bravevex.confluence.plugin.rmsis.rest;
+
+import com.atlassian.confluence.core.ContentPropertyManager;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.bravevex.confluence.plugin.rmsis.rest.extras.ErrorRepresentation;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Path("pageProjectLink")
+@Component
+public class PageProjectLink {
+  /**
+   * Logger
+   */
+  private static final Logger log = LoggerFactory.getLogger(PageProjectLink.class);
+  private static final String PAGE_NOT_FOUND = "Invalid page or page not found";
+  private static final String INVALID_PROJECT = "Invalid project selected, please select a valid project";
+
+  private ContentPropertyManager contentPropertyManager;
+  private PageManager pageManager;
+
+  @Autowired
+  public PageProjectLink(@ComponentImport ContentPropertyManager contentPropertyManager,
+      @ComponentImport PageManager pageManager) {
+    this.contentPropertyManager = contentPropertyManager;
+    this.pageManager = pageManager;
+  }
+
+  @GET
+  @Produces({ MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML })
+  public Response link(@Context HttpServletRequest request, @QueryParam("pageId") Long pageId,
+      @QueryParam("projectKey") String projectKey) {
+    ErrorRepresentation error = new ErrorRepresentation();
+    Page page = pageManager.getPage(pageId);
+    if (null != page && null != projectKey) {
+      contentPropertyManager.setStringProperty(page, "com.bravevex.confluence.plugin.rmsis-confluence.page-link",
+          projectKey);
+    } else {
+      error.setExists(true);
+      if (null == page) {
+        error.setMessage(PAGE_NOT_FOUND);
+      } else {
+        error.setMessage(INVALID_PROJECT);
+      }
+    }
+    return Response.ok(error).build();
+  }
+}
