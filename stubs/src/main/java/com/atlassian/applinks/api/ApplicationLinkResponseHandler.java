@@ -1,0 +1,12 @@
+// Stand-in for the Atlassian API type of this name, which no registry here serves: only the members that
+// the plug-in and the stand-in host call. Written from its callers; no Atlassian code.
+package com.atlassian.applinks.api;
+
+import com.atlassian.sal.api.net.Response;
+import com.atlassian.sal.api.net.ResponseException;
+
+public interface ApplicationLinkResponseHandler<R> {
+    R handle(Response response) throws ResponseException;
+
+    R credentialsRequired(Response response) throws ResponseException;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Atlassian API type of this name, which no registry here serves: only the members that
+// the plug-in and the stand-in host call. Written from its callers; no Atlassian code.
+package com.atlassian.cache;
+
+public interface Cache<K, V> {
+    V get(K key);
+
+    void put(K key, V value);
+}

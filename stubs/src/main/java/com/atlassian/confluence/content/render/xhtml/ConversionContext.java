@@ -1,0 +1,11 @@
+// Stand-in for the Atlassian API type of this name, which no registry here serves: only the members that
+// the plug-in and the stand-in host call. Written from its callers; no Atlassian code.
+package com.atlassian.confluence.content.render.xhtml;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+
+public interface ConversionContext {
+    ContentEntityObject getEntity();
+
+    String getOutputType();
+}

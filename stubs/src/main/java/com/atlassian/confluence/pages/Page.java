@@ -1,0 +1,8 @@
+// Stand-in for the Atlassian API type of this name, which no registry here serves: only the members that
+// the plug-in and the stand-in host call. Written from its callers; no Atlassian code.
+package com.atlassian.confluence.pages;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+
+public class Page extends ContentEntityObject {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Atlassian API type of this name, which no registry here serves: only the members that
+// the plug-in and the stand-in host call. Written from its callers; no Atlassian code.
+package com.atlassian.confluence.renderer.radeox.macros;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MacroUtils {
+    public static Map<String, Object> defaultVelocityContext() {
+        return new HashMap<String, Object>();
+    }
+}

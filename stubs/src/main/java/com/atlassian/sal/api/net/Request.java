@@ -1,0 +1,15 @@
+// Stand-in for the Atlassian API type of this name, which no registry here serves: only the members that
+// the plug-in and the stand-in host call. Written from its callers; no Atlassian code.
+package com.atlassian.sal.api.net;
+
+public interface Request {
+    enum MethodType {
+        GET, POST
+    }
+
+    Request setHeader(String name, String value);
+
+    Request setSoTimeout(int soTimeout);
+
+    Request addRequestParameters(String... params);
+}
