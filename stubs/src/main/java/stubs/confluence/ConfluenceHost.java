@@ -124,13 +124,13 @@ public class ConfluenceHost {
             for (String resource : plugin.generalResources.keySet()) {
                 html.append("<script src=\"/download/resources/").append(plugin.key).append(':').append(resource).append("\"></script>\n");
             }
-            StringBuilder definition = new StringBuilder();
+            StringBuilder parameters = new StringBuilder();
             for (Map.Entry<String, String> param : params.entrySet()) {
-                definition.append(definition.length() == 0 ? "" : "|").append(param.getKey()).append('=').append(param.getValue());
+                parameters.append(parameters.length() == 0 ? "" : "|").append(param.getKey()).append('=').append(param.getValue());
             }
             html.append("</head><body>\n<div class=\"wiki-content\" data-macro-name=\"").append(name)
                     .append("\" data-macro-schema-version=\"").append(schemaVersion).append("\" data-macro-parameters=\"")
-                    .append(StringEscapeUtils.escapeHtml(definition.toString())).append("\">\n").append(output)
+                    .append(StringEscapeUtils.escapeHtml(parameters.toString())).append("\">\n").append(output)
                     .append("\n</div>\n</body></html>\n");
             response.setContentType("text/html;charset=UTF-8");
             response.getWriter().write(html.toString());
