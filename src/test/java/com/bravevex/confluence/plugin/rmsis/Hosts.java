@@ -31,6 +31,17 @@ class Hosts {
         return "http://localhost:" + ConfluenceHost.start(0, rmsisUrl, "1,2,3,4").getURI().getPort();
     }
 
+    /** A page view of the macro on page 1 of the shared host. */
+    static String view(String macro, String params) throws Exception {
+        return get(shared() + "/pages/1/" + macro + "?" + params);
+    }
+
+    static void assertContains(String expected, String page) {
+        if (!page.contains(expected)) {
+            throw new AssertionError(page);
+        }
+    }
+
     static String get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {

@@ -20,12 +20,8 @@ public class JobsTest {
         base = Hosts.shared();
     }
 
-    private static String view(String macro, String params) throws Exception {
-        return Hosts.get(base + "/pages/1/" + macro + "?" + params);
-    }
-
     private static String listCell(String macro, String cell) throws Exception {
-        String page = view(macro, "project_id=DEMO&filter_name=All");
+        String page = Hosts.view(macro, "project_id=DEMO&filter_name=All");
         assertTrue(page, page.contains("Loading content from RMsis"));
         String table = Hosts.lazy(base, page).getString("result");
         assertTrue(table, table.contains("<td class=\"confluenceTd\" >" + cell + "</td>"));
@@ -34,13 +30,13 @@ public class JobsTest {
 
     @Test
     public void showsOneRequirement() throws Exception {
-        String page = view("rmsis-requirement", "id=DEMO-R2");
+        String page = Hosts.view("rmsis-requirement", "id=DEMO-R2");
         assertTrue(page, page.contains("<span class=\"req-key\">DEMO-R2</span><span class=\"req-summary\">Users reset a forgotten password</span>"));
     }
 
     @Test
     public void showsReport() throws Exception {
-        String page = view("rmsis-report", "project_id=DEMO&report_name=Test%20Runs%20by%20Result");
+        String page = Hosts.view("rmsis-report", "project_id=DEMO&report_name=Test%20Runs%20by%20Result");
         String table = Hosts.lazy(base, page).getString("result");
         assertTrue(table, table.contains("<td class=\"confluenceTd\" >Pass</td><td class=\"confluenceTd\" >2</td>"));
         assertTrue(table, table.contains("<td class=\"confluenceTd\" >Fail</td><td class=\"confluenceTd\" >1</td>"));
@@ -91,7 +87,7 @@ public class JobsTest {
 
     @Test
     public void servesDeferredContentOnceRendered() throws Exception {
-        JSONObject content = Hosts.lazy(base, view("rmsis-release-list", "project_id=DEMO&filter_name=All&columns=Name"));
+        JSONObject content = Hosts.lazy(base, Hosts.view("rmsis-release-list", "project_id=DEMO&filter_name=All&columns=Name"));
         assertEquals("<table class=\"confluenceTable\" style=\"width: 100%;\"><thead><tr><th class=\"confluenceTh\" >Name</th></tr></thead>"
                 + "<tbody><tr><td class=\"confluenceTd\" >First release</td></tr><tr><td class=\"confluenceTd\" >Sign-on</td></tr></tbody></table>",
                 content.getString("result"));
@@ -123,7 +119,7 @@ public class JobsTest {
 
     @Test
     public void upgradesMacroOfSchemaVersionOne() throws Exception {
-        String page = view("rmsis-requirement", "id=DEMO-R3&schemaVersion=1");
+        String page = Hosts.view("rmsis-requirement", "id=DEMO-R3&schemaVersion=1");
         assertTrue(page, page.matches("(?s).*data-macro-schema-version=\"2\" data-macro-parameters=\"id=DEMO-R3\\|unique_id=[0-9a-f]{32}\".*"));
         assertTrue(page, page.contains("Sessions expire after 30 minutes"));
     }

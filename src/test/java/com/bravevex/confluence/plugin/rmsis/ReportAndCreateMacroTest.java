@@ -1,5 +1,6 @@
 package com.bravevex.confluence.plugin.rmsis;
 
+import static com.bravevex.confluence.plugin.rmsis.Hosts.assertContains;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,10 +17,6 @@ public class ReportAndCreateMacroTest {
     @BeforeClass
     public static void startHosts() throws Exception {
         base = Hosts.shared();
-    }
-
-    private static void assertContains(String expected, String page) {
-        assertTrue(page, page.contains(expected));
     }
 
     @Test

@@ -1,25 +1,13 @@
 package com.bravevex.confluence.plugin.rmsis;
 
+import static com.bravevex.confluence.plugin.rmsis.Hosts.assertContains;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RequirementMacroTest {
-    private static String base;
-
-    @BeforeClass
-    public static void startHosts() throws Exception {
-        base = Hosts.shared();
-    }
-
     private static String view(String params) throws Exception {
-        return Hosts.get(base + "/pages/1/rmsis-requirement?" + params);
-    }
-
-    private static void assertContains(String expected, String page) {
-        assertTrue(page, page.contains(expected));
+        return Hosts.view("rmsis-requirement", params);
     }
 
     @Test
