@@ -54,7 +54,8 @@ public class ConfluenceHost {
     public static Server start(int port, String rmsisUrl, String pageIds) throws Exception {
         PageManager pageManager = new InMemoryComponents.Pages(pageIds);
         Plugin plugin = new Plugin(Arrays.<Object>asList(new InMemoryComponents.Bandana(), new InMemoryComponents.Caches(),
-                pageManager, new InMemoryComponents.ContentProperties(), PrimaryJiraLink.service(rmsisUrl)));
+                pageManager, new InMemoryComponents.ContentProperties(), new InMemoryComponents.Permissions(),
+                PrimaryJiraLink.service(rmsisUrl)));
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(new PageView(plugin, pageManager)), "/pages/*");
         context.addServlet(new ServletHolder(new WebResources(plugin)), "/download/resources/*");

@@ -1,5 +1,5 @@
 // Stand-ins for the components Confluence hands in to the plug-in, kept in memory for the host's run:
-// Bandana, the cache manager (one cache per name), the pages and their content properties.
+// Bandana, the cache manager (one cache per name), the pages and their content properties, and permissions.
 package stubs.confluence;
 
 import com.atlassian.bandana.BandanaContext;
@@ -12,7 +12,10 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.bandana.KeyedBandanaContext;
+import com.atlassian.confluence.user.ConfluenceUser;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -94,6 +97,14 @@ class InMemoryComponents {
         @Override
         public void setStringProperty(ContentEntityObject entity, String key, String value) {
             properties.put(entity.getId() + ":" + key, value);
+        }
+    }
+
+    /** No one signs in to the host: every request is anonymous, and anonymous users may edit the host's pages. */
+    static class Permissions implements PermissionManager {
+        @Override
+        public boolean hasPermission(ConfluenceUser user, Permission permission, Object target) {
+            return target instanceof Page;
         }
     }
 }

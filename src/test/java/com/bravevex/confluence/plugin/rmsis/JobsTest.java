@@ -45,8 +45,8 @@ public class JobsTest {
     @Test
     public void createsRequirementFromPageText() throws Exception {
         Hosts.get(base + "/rest/rmsis/1.0/pageProjectLink?pageId=3&projectKey=DEMO");
-        String page = Hosts.get(base + "/pages/3/rmsis-create-requirement?unique_id=" + UUID.randomUUID() + "&body=Admins%20lock%20accounts");
-        assertTrue(page, page.matches("(?s).*Associated with Requirement \\{DEMO-R\\d+: Admins lock accounts}.*"));
+        String page = Hosts.get(base + "/pages/3/rmsis-create-requirement?unique_id=" + UUID.randomUUID() + "&body=Admins%20lock%20%26%20unlock%20accounts");
+        assertTrue(page, page.matches("(?s).*Associated with Requirement \\{DEMO-R\\d+: Admins lock &amp; unlock accounts}.*"));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class JobsTest {
     public void servesDeferredContentOnceRendered() throws Exception {
         JSONObject content = Hosts.lazy(base, Hosts.view("rmsis-release-list", "project_id=DEMO&filter_name=All&columns=Name"));
         assertEquals("<table class=\"confluenceTable\" style=\"width: 100%;\"><thead><tr><th class=\"confluenceTh\" >Name</th></tr></thead>"
-                + "<tbody><tr><td class=\"confluenceTd\" >First release</td></tr><tr><td class=\"confluenceTd\" >Sign-on</td></tr></tbody></table>",
+                + "<tbody><tr><td class=\"confluenceTd\" >First release</td></tr><tr><td class=\"confluenceTd\" >Sign-on &amp; audit</td></tr></tbody></table>",
                 content.getString("result"));
     }
 

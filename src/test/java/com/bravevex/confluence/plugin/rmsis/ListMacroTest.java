@@ -39,7 +39,9 @@ public class ListMacroTest {
     @Test
     public void hidesContainerRows() throws Exception {
         String params = "project_id=DEMO&filter_name=All&columns=Id&show_containers=No";
-        String table = Hosts.lazy(base, Hosts.view("rmsis-planned-requirement-list", params)).getString("result");
+        String hidden = Hosts.view("rmsis-planned-requirement-list", params);
+        Hosts.view("rmsis-planned-requirement-list", params.replace("No", "Yes"));
+        String table = Hosts.lazy(base, hidden).getString("result");
         assertTrue(table, table.contains("<tbody><tr><td class=\"confluenceTd\" >DEMO-R1</td></tr><tr><td class=\"confluenceTd\" >DEMO-R2</td></tr></tbody>"));
         table = Hosts.view("rmsis-planned-requirement-list", params.replace("No", "Yes") + "&outputType=pdf");
         assertTrue(table, table.contains("<td class=\"confluenceTd\" >DEMO-R100</td>"));

@@ -4,6 +4,9 @@ import static com.bravevex.confluence.plugin.rmsis.Hosts.assertContains;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,6 +30,23 @@ public class ReportAndCreateMacroTest {
                 Hosts.get(base + "/pages/1/rmsis-report?project_id=DEMO&report_name=Nope&outputType=pdf"));
         assertEquals("Cache data not found, please reload full page",
                 Hosts.json(base + "/rest/rmsis/1.0/lazy/report?uuid=unknown").getString("error"));
+        String report = Hosts.get(base + "/pages/1/rmsis-report?project_id=DEMO&report_name=Test%20Runs%20by%20Result");
+        assertEquals("Cache data not found, please reload full page",
+                Hosts.lazy(base, report.replace("data-type=\"report\"", "data-type=\"list\"")).getString("error"));
+    }
+
+    @Test
+    public void reportAsksForAuthorisationWhenRMsisDoes() throws Exception {
+        HttpServer rmsis = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        rmsis.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        rmsis.start();
+        String link = "http://localhost:" + rmsis.getAddress().getPort();
+        String page = Hosts.get(Hosts.start(link) + "/pages/1/rmsis-report?project_id=DEMO&report_name=Any&outputType=pdf");
+        rmsis.stop(0);
+        assertContains("<a class=\"rmsis-authorise\" href=\"" + link + "/plugins/servlet/applinks/oauth/login-dance/authorize\">", page);
     }
 
     @Test

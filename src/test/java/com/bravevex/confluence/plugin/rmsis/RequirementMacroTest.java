@@ -22,8 +22,8 @@ public class RequirementMacroTest {
     public void showsSpecificColumn() throws Exception {
         assertContains("title=\"Value of Column: Release Id of Requirement: DEMO-R1\" >1.1</span>",
                 view("id=DEMO-R1&display_type=Specific&column=Release%20Id"));
-        assertContains("title=\"Value of Column: Component of Requirement: DEMO-R1\" >Authentication</span>",
-                view("id=DEMO-R1&display_type=Specific&column=Component"));
+        assertContains("title=\"Value of Column: Reviewed By of Requirement: DEMO-R1\" >carol &lt;carol@example.com&gt;</span>",
+                view("id=DEMO-R1&display_type=Specific&column=Reviewed%20By"));
         assertContains("<span class=\"req-specific-error\">Requirement: DEMO-R1 doesn't have column: Owner</span>",
                 view("id=DEMO-R1&display_type=Specific&column=Owner"));
         assertContains("<em>No data to display</em>", view("id=DEMO-R1&display_type=Specific&column=Depends%20On"));
@@ -33,6 +33,7 @@ public class RequirementMacroTest {
     public void showsFullRequirementWithCustomFieldsAndExternalSources() throws Exception {
         String page = view("id=DEMO-R1&display_type=Full");
         assertContains("<th class=\"confluenceTh\" >Component</th><td class=\"confluenceTd\" >Authentication</td>", page);
+        assertContains("<th class=\"confluenceTh\" >Reviewed By</th><td class=\"confluenceTd\" >carol &lt;carol@example.com&gt;</td>", page);
         assertContains("<td class=\"confluenceTd\" >Security policy</td><td class=\"confluenceTd\" >Section 4.2, authentication</td>", page);
         assertContains("<th class=\"confluenceTh\" >Criticality</th><td class=\"confluenceTd\" >Essential</td>"
                 + "<th class=\"confluenceTh\" >Effort</th><td class=\"confluenceTd\" >5.0</td>", page);

@@ -23,7 +23,7 @@ public class LazyReportStoreFactory {
     private final Cache<String, ReportData> cache;
 
     private LazyReportStoreFactory(CacheManager cacheManager) {
-        this.cache = cacheManager.getCache("com.bravevex.confluence.plugin.rmsis.factory.LazyListStoreFactory" + ".cache", null, new CacheSettingsBuilder().expireAfterAccess(TIMEOUT, TIME_UNIT).maxEntries(MAX_ENTRIES).build());
+        this.cache = cacheManager.getCache("com.bravevex.confluence.plugin.rmsis.factory.LazyReportStoreFactory" + ".cache", null, new CacheSettingsBuilder().expireAfterAccess(TIMEOUT, TIME_UNIT).maxEntries(MAX_ENTRIES).build());
     }
 
     public static LazyReportStoreFactory instance(CacheManager cacheManager) {

@@ -21,6 +21,7 @@ import com.bravevex.confluence.plugin.rmsis.processors.executor.APIExecutor;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -107,6 +108,7 @@ public class CreateMacro extends DefaultRMsisMacro {
 
         Map<String, String> postParams = new HashMap<String, String>();
         String url = null;
+        APIExecutor apiExecutor;
         if(null == linkedRequirementId) {
             postParams.put("projectKey", projectKey);
             postParams.put("summary", summary);
@@ -139,11 +141,11 @@ public class CreateMacro extends DefaultRMsisMacro {
                     hasFetchError = true;
                 }
             } else {
-                setResult(contextMap);
-                if(null == linkedRequirementId) {
+                setResult(contextMap, apiExecutor);
+                if(null == linkedRequirementId && null != contextMap.get(REQ_KEY)) {
                     Map<String, String> dataMap = new HashMap<String, String>();
                     dataMap.put("project", projectKey);
-                    dataMap.put(RES_REQ_ID, contextMap.get(REQ_ID).toString());
+                    dataMap.put(RES_REQ_ID, String.valueOf(contextMap.get(REQ_ID)));
                     dataMap.put(RES_REQ_OLD_KEY, contextMap.get(REQ_KEY).toString());
                     bandanaManager.setValue(rmsisBandanaContext, uniqueId, dataMap);
                 }
@@ -159,7 +161,7 @@ public class CreateMacro extends DefaultRMsisMacro {
         return VelocityUtils.getRenderedTemplate(TEMPLATE, contextMap);
     }
 
-    private void setResult(Map<String, Object> contextMap) {
+    private void setResult(Map<String, Object> contextMap, APIExecutor apiExecutor) {
         try {
             JSONObject requirement = apiExecutor.getJson().getJSONObject(RESPONSE_REQ);
             Long id;
@@ -177,17 +179,19 @@ public class CreateMacro extends DefaultRMsisMacro {
             String text = requirement.getString(RES_REQ_TEXT);
 
             String content = "Associated with Requirement {";
-            content = content.concat(key);
+            content = content.concat(StringEscapeUtils.escapeHtml(key));
             content = content.concat(": ");
-            content = content.concat(text);
+            content = content.concat(StringEscapeUtils.escapeHtml(text));
             content = content.concat("}");
 
             contextMap.put("result", content);
             contextMap.put(REQ_ID, id);
             contextMap.put(REQ_KEY, key);
         } catch (JSONException je) {
+            LOG.error(je.getMessage(), je);
             contextMap.put("error", GEN_ERROR);
         } catch (Exception e) {
+            LOG.error(e.getMessage(), e);
             contextMap.put("error", "Error generating macro content");
         }
     }

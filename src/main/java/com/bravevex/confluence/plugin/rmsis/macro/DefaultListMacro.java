@@ -91,10 +91,10 @@ public class DefaultListMacro extends DefaultRMsisMacro {
         contextMap.put("class", CLASS_NAME);
         contextMap.put("errorPrefix", getMacroKey());
 
-        apiExecutor = new APIExecutor(appLinkService, Request.MethodType.GET);
+        APIExecutor apiExecutor = new APIExecutor(appLinkService, Request.MethodType.GET);
         if (!isDisplay(context)) {
             try {
-                contextMap.putAll(generateResponse(uniqueId, displayAllColumns, columnsList, postParams, isDynamicContent));
+                contextMap.putAll(generateResponse(uniqueId, displayAllColumns, columnsList, postParams, isDynamicContent, apiExecutor));
             } catch(Exception e) {
                 throw new MacroExecutionException(e.getMessage(), e);
             }
@@ -121,7 +121,7 @@ public class DefaultListMacro extends DefaultRMsisMacro {
         return VelocityUtils.getRenderedTemplate("templates/macro/default.vm", contextMap);
     }
 
-    private Map<String, Object> generateResponse(String uniqueId, boolean displayAllColumns, List<String> columnsList, Map<String, String> postParams, boolean isDynamicContent) throws Exception {
+    private Map<String, Object> generateResponse(String uniqueId, boolean displayAllColumns, List<String> columnsList, Map<String, String> postParams, boolean isDynamicContent, APIExecutor apiExecutor) throws Exception {
         Object storedResponse = bandanaManager.getValue(rmsisBandanaContext, uniqueId);
 
         Map<String, Object> contextMap = new HashMap<String, Object>();

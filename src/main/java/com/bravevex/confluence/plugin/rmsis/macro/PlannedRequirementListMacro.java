@@ -39,7 +39,7 @@ public class PlannedRequirementListMacro extends DefaultListMacro {
 	public String execute(Map<String, String> params, String body, ConversionContext conversionContext) throws MacroExecutionException {
 		String sContainers = params.get(CONTAINER_PARAM);
 		boolean isContainers = null==sContainers || !sContainers.equals(CONTAINER_HIDE);
-		getProcessor();
+		processor = new PlannedListProcessor(getMacroKey());
 		this.processor.setIsContainers(isContainers);
 		return super.execute(params, body, conversionContext);
 	}

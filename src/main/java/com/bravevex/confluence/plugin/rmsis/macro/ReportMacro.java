@@ -52,7 +52,7 @@ public class ReportMacro extends DefaultRMsisMacro {
 	@Override
 	public String execute(Map<String, String> params, String paramString, ConversionContext conversionContext) throws MacroExecutionException {
         
-		apiExecutor = new APIExecutor(appLinkService, Request.MethodType.GET);
+		APIExecutor apiExecutor = new APIExecutor(appLinkService, Request.MethodType.GET);
 		
 		String reportName = params.get(REPORT_PARAM);
 		String projectKey = params.get(PROJECT_PARAM);
@@ -74,7 +74,8 @@ public class ReportMacro extends DefaultRMsisMacro {
 			String response = "";
 			try{		
 				response = apiExecutor.fetchApiResponse(REST_URL, postParams);
-				apiExecutor.processApiResponse(response);
+				if(null==apiExecutor.getCredentialUrl())
+					apiExecutor.processApiResponse(response);
 			} catch(CustomException ce) {
 				throw new MacroExecutionException(ce.getMessage(), ce);
 			}
@@ -83,9 +84,10 @@ public class ReportMacro extends DefaultRMsisMacro {
 			if(null!=error) {
 				contextMap.put(ERROR, error);
 			}
-			else {
+			else if(null==apiExecutor.getCredentialUrl()) {
 				processor.setResult(apiExecutor, contextMap);
 			}
+			contextMap.put(CRE, apiExecutor.getCredentialUrl());
 	
 		} else {
 			// lazy loading: store the request for later retrieval by uuid

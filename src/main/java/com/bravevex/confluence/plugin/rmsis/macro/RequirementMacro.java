@@ -64,7 +64,7 @@ private static final Logger LOG = LoggerFactory.getLogger(RequirementMacro.class
 	@Override
 	public String execute(Map<String, String> params, String paramString, ConversionContext conversionContext) throws MacroExecutionException {
         
-		apiExecutor = new APIExecutor(appLinkService, Request.MethodType.GET);
+		APIExecutor apiExecutor = new APIExecutor(appLinkService, Request.MethodType.GET);
 		
 		String requirementKey = params.get(REQ_PARAM);
 		Integer version= null;

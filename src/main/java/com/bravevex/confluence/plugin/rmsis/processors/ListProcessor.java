@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public class ListProcessor extends AbstractProcessor implements Serializable {
                 				if (getSpecialKeysMap().containsKey(key)) {
                 					str = processSpecial(key, row.getJSONObject(key));
                 				} else {
-                					str = row.optString(key);
+                					str = StringEscapeUtils.escapeHtml(row.optString(key));
                 				}
         	        	    } catch (JSONException jsonE) {
         	        	    	str = "";
@@ -109,7 +110,7 @@ public class ListProcessor extends AbstractProcessor implements Serializable {
         if (0 < keys.size()) {
         	content = content.concat("<thead><tr>");
         	for (String key : keys) {
-        		content = content.concat(th(key, 0));
+        		content = content.concat(th(StringEscapeUtils.escapeHtml(key), 0));
             }
         	content = content.concat("</tr></thead>");
         }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class ReportProcessor extends  AbstractProcessor implements Serializable 
                     for (int i=0; i < col_len; i++) {
                         String key = columns.getString(i);
                         keys.add(key);
-                        content = content.concat(th(key, 0));
+                        content = content.concat(th(StringEscapeUtils.escapeHtml(key), 0));
                     }
                     content = content.concat("</tr></thead>");
 
@@ -48,7 +49,7 @@ public class ReportProcessor extends  AbstractProcessor implements Serializable 
                         JSONObject row = rows.getJSONObject(i);
 
                         for (String key : keys) {
-                            String str = row.optString(key);
+                            String str = StringEscapeUtils.escapeHtml(row.optString(key));
                             str = (null != str && !str.equals("null") )?str:"";
                             content = content.concat(td(str, 0));
                         }

@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +87,7 @@ public class RequirementProcessor extends  AbstractProcessor implements Serializ
 	
 	private String getSpecificResponse(String column, String key, String text, JSONObject requirement) throws JSONException {
 		StringBuilder builder = new StringBuilder("<span class=\"req-specific\" title=\"");
-		builder.append("Value of Column: ").append(column).append(" of Requirement: ").append(key);
+		builder.append("Value of Column: ").append(column).append(" of Requirement: ").append(StringEscapeUtils.escapeHtml(key));
 		builder.append("\" >");
 		String data = null;
 		
@@ -178,12 +179,12 @@ public class RequirementProcessor extends  AbstractProcessor implements Serializ
 		
 		if (data == null) {
 			builder.append("<span class=\"req-specific-error\">");
-			builder.append("Requirement: ").append(key).append(" doesn't have column: ").append(column);
+			builder.append("Requirement: ").append(StringEscapeUtils.escapeHtml(key)).append(" doesn't have column: ").append(column);
 			builder.append("</span>");
 		} else if (data.isEmpty()){
 			builder.append("<em>No data to display</em>");
 		} else {
-			builder.append(data);
+			builder.append("External Sources".equals(column) ? data : StringEscapeUtils.escapeHtml(data));
 		}
 		
 		builder.append("</span>");
@@ -193,13 +194,13 @@ public class RequirementProcessor extends  AbstractProcessor implements Serializ
 	
 	private String getBriefResponse(String key, String text) {
 		return "<span class=\"req-brief\">"+
-			   		"<span class=\"req-key\">" +  key + "</span>" +
-			   		"<span class=\"req-summary\">" + text + "</span>" +
+			   		"<span class=\"req-key\">" +  StringEscapeUtils.escapeHtml(key) + "</span>" +
+			   		"<span class=\"req-summary\">" + StringEscapeUtils.escapeHtml(text) + "</span>" +
 			   "</span>";
 	}
 	
 	private String getFullResponse(String key, String text, JSONObject requirement) throws JSONException {
-		String description = requirement.getString(REQ_KEYS.get("DESCRIPTION"));
+		String description = StringEscapeUtils.escapeHtml(requirement.getString(REQ_KEYS.get("DESCRIPTION")));
     	String priority = requirement.getString(REQ_KEYS.get("PRIORITY"));
     	String release = requirement.getString(REQ_KEYS.get("RELEASE"));
     	String feasibility = requirement.getString(REQ_KEYS.get("FEASIBILITY"));
@@ -255,8 +256,8 @@ public class RequirementProcessor extends  AbstractProcessor implements Serializ
         		String name = obj.getString(REQ_KEYS.get("CUSTOM_FIELD_NAME"));
         		String value = obj.getString(REQ_KEYS.get("CUSTOM_FIELD_VALUE"));
         		
-        		html = html.concat(th(name, 0));
-        		html = html.concat(td(value, 0));
+        		html = html.concat(th(StringEscapeUtils.escapeHtml(name), 0));
+        		html = html.concat(td(StringEscapeUtils.escapeHtml(value), 0));
         		
         		html = html.concat("</tr>");
         	}
@@ -282,8 +283,8 @@ public class RequirementProcessor extends  AbstractProcessor implements Serializ
         		String name = obj.getString(REQ_KEYS.get("EXTERNAL_SOURCES_NAME"));
         		String desc = obj.optString(REQ_KEYS.get("EXTERNAL_SOURCES_DESC"));
         		
-        		html = html.concat(td(name, 0));
-        		html = html.concat(td(desc, 0));
+        		html = html.concat(td(StringEscapeUtils.escapeHtml(name), 0));
+        		html = html.concat(td(StringEscapeUtils.escapeHtml(desc), 0));
         		
         		html = html.concat("</tr>");
         	}
@@ -301,10 +302,10 @@ public class RequirementProcessor extends  AbstractProcessor implements Serializ
     	String html = "<tr>";
     	
     	html = html.concat(th(th1, 0));
-    	html = html.concat(td(td1, 0));
+    	html = html.concat(td(StringEscapeUtils.escapeHtml(td1), 0));
     	
     	html = html.concat(th(th2, 0));
-    	html = html.concat(td(td2, 0));
+    	html = html.concat(td(StringEscapeUtils.escapeHtml(td2), 0));
     	
     	html = html.concat("</tr>");
     	return html;
@@ -326,8 +327,8 @@ public class RequirementProcessor extends  AbstractProcessor implements Serializ
     private String tr(String th, String td) {
     	String html = "<tr>";
     	
-    	html = html.concat(th(th, 0));
-    	html = html.concat(td(td, 3));
+    	html = html.concat(th(StringEscapeUtils.escapeHtml(th), 0));
+    	html = html.concat(td(StringEscapeUtils.escapeHtml(td), 3));
     	
     	html = html.concat("</tr>");
     	return html;

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class TestCaseListProcessor extends ListProcessor implements Serializable
           JSONObject row = rows.getJSONObject(i);
           for (String token : keys) {
             try {
-              sVal = row.optString(token);
+              sVal = StringEscapeUtils.escapeHtml(row.optString(token));
             } catch (JSONException jsonE) {
               sVal = "";
             }

@@ -3,6 +3,9 @@ package com.bravevex.confluence.plugin.rmsis.rest;
 import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.bravevex.confluence.plugin.rmsis.rest.extras.ErrorRepresentation;
 
@@ -29,15 +32,18 @@ public class PageProjectLink {
   private static final Logger log = LoggerFactory.getLogger(PageProjectLink.class);
   private static final String PAGE_NOT_FOUND = "Invalid page or page not found";
   private static final String INVALID_PROJECT = "Invalid project selected, please select a valid project";
+  private static final String NO_EDIT_PERMISSION = "You do not have permission to edit this page";
 
   private ContentPropertyManager contentPropertyManager;
   private PageManager pageManager;
+  private PermissionManager permissionManager;
 
   @Autowired
   public PageProjectLink(@ComponentImport ContentPropertyManager contentPropertyManager,
-      @ComponentImport PageManager pageManager) {
+      @ComponentImport PageManager pageManager, @ComponentImport PermissionManager permissionManager) {
     this.contentPropertyManager = contentPropertyManager;
     this.pageManager = pageManager;
+    this.permissionManager = permissionManager;
   }
 
   @GET
@@ -45,16 +51,19 @@ public class PageProjectLink {
   public Response link(@Context HttpServletRequest request, @QueryParam("pageId") Long pageId,
       @QueryParam("projectKey") String projectKey) {
     ErrorRepresentation error = new ErrorRepresentation();
-    Page page = pageManager.getPage(pageId);
-    if (null != page && null != projectKey) {
+    Page page = null == pageId ? null : pageManager.getPage(pageId);
+    if (null != page && null != projectKey
+        && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, page)) {
       contentPropertyManager.setStringProperty(page, "com.bravevex.confluence.plugin.rmsis-confluence.page-link",
           projectKey);
     } else {
       error.setExists(true);
       if (null == page) {
         error.setMessage(PAGE_NOT_FOUND);
-      } else {
+      } else if (null == projectKey) {
         error.setMessage(INVALID_PROJECT);
+      } else {
+        error.setMessage(NO_EDIT_PERMISSION);
       }
     }
     return Response.ok(error).build();

@@ -67,7 +67,7 @@ public class ProjectsService {
 
   @GET
   @Produces({ MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML })
-  public Response getProjects(@Context HttpServletRequest request, @QueryParam("pageId") Long pageId) {
+  public synchronized Response getProjects(@Context HttpServletRequest request, @QueryParam("pageId") Long pageId) {
     errorRepresentation = new ErrorRepresentation();
     setCurrentProjectKey(pageId);
     List<ProjectRepresentation> projects = getProjectList();
@@ -75,7 +75,8 @@ public class ProjectsService {
   }
 
   private void setCurrentProjectKey(Long pageId) {
-    Page page = pageManager.getPage(pageId);
+    Page page = null == pageId ? null : pageManager.getPage(pageId);
+    currentProjectKey = null;
     if (null != page) {
       currentProjectKey = contentPropertyManager.getStringProperty(page,
           "com.bravevex.confluence.plugin.rmsis-confluence.page-link");

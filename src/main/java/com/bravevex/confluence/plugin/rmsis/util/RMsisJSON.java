@@ -97,7 +97,7 @@ public class RMsisJSON {
         if (this.hasError) {
             try {
 
-                this.error = this.resultObject.optString(ERROR_KEY);
+                this.error = this.resultObject.optString(ERROR_KEY, DEFAULT_ERROR);
 
             } catch (Exception je) {
 
