@@ -7,7 +7,6 @@ import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.ConversionContextOutputType;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
-import com.bravevex.confluence.plugin.rmsis.processors.executor.APIExecutor;
 import com.bravevex.confluence.plugin.rmsis.util.RMsisBandanaContext;
 
 import java.util.Map;
@@ -33,7 +32,6 @@ class DefaultRMsisMacro implements Macro {
 	
 	BandanaManager bandanaManager;
 	RMsisBandanaContext rmsisBandanaContext;
-	APIExecutor apiExecutor;
 	ApplicationLinkService appLinkService;
 	CacheManager cacheManager;
 	
