@@ -3,6 +3,7 @@ package com.bravevex.confluence.plugin.rmsis.util;
 import com.atlassian.applinks.api.ApplicationLink;
 import com.atlassian.applinks.api.ApplicationLinkService;
 import com.atlassian.applinks.api.application.jira.JiraApplicationType;
+import com.bravevex.confluence.plugin.rmsis.Constants;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -16,9 +17,9 @@ public class MyUtil {
 	
 	private static Map<String, String> getRequestConstants() {
 		Map <String, String> map = new HashMap<String, String>();		
-		map.put("pluginVersion", "1.0");
-		map.put("rmsisStartVersion", "1.7.1");
-		map.put("rmsisEndVersion", "2.0.4");
+		map.put("pluginVersion", Constants.PLUGIN_VERSION);
+		map.put("rmsisStartVersion", Constants.RMSIS_START_VERSION);
+		map.put("rmsisEndVersion", Constants.RMSIS_END_VERSION);
 		map.put("random", UUID.randomUUID().toString().replaceAll("-", ""));
 		
 		return map;
