@@ -51,12 +51,12 @@ class DefaultRMsisMacro implements Macro {
 		return OutputType.BLOCK;
 	}
 	
-	public String execute(Map<String, String> params, String body, ConversionContext converstionContent) throws MacroExecutionException {
+	public String execute(Map<String, String> params, String body, ConversionContext conversionContext) throws MacroExecutionException {
 		return "";
 	}
 	
-	boolean isDisplay(ConversionContext converstionContent) {
-		String type = converstionContent.getOutputType();
+	boolean isDisplay(ConversionContext conversionContext) {
+		String type = conversionContext.getOutputType();
 		return (type.equals(ConversionContextOutputType.DISPLAY.value()) || type.equals(ConversionContextOutputType.PREVIEW.value()));
 	}
 
